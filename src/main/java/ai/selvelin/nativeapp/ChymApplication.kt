@@ -12,7 +12,8 @@ import okhttp3.OkHttpClient
 
 class ChymApplication : Application(), ImageLoaderFactory {
     val api: ChymApi by lazy {
-        val baseUrl = "https://beta.example/".toHttpUrl()
+        // The chym.api system property points the app at another server, such as the stand-in in stubs/.
+        val baseUrl = System.getProperty("chym.api", BuildConfig.API_BASE_URL).toHttpUrl()
         // Redirects are never followed; callTimeout caps each whole call at 25 seconds.
         val client = OkHttpClient.Builder()
             .cookieJar(SessionCookies(baseUrl, EncryptedSessionStorage(this)))

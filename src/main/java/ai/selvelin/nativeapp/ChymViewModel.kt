@@ -58,7 +58,7 @@ class ChymViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 posts = feed.posts,
                 hasMore = feed.hasMore,
-                loaded = true
+                ready = true
             )
         }
     }

@@ -109,3 +109,43 @@ class ChymApi(val baseUrl: HttpUrl, val client: OkHttpClient) {
 
 private fun JSONObject.nullableString(key: String): String? =
     if (isNull(key)) null else optString(key).ifEmpty { null }
+
+data class Post(
+    val id: String,
+    val author: String,
+    val username: String,
+    val caption: String,
+    val location: String,
+    val mediaId: String,
+    val alt: String,
+    val isTest: Boolean,
+    val saved: Boolean,
+    val mediaType: String,
+)
+
+data class Feed(val posts: List<Post>, val hasMore: Boolean)
+
+/**
+ * A guest's profile has authenticated false; raw keeps the JSON text for the fields not edited here.
+ */
+data class Profile(
+    val authenticated: Boolean,
+    val id: String?,
+    val name: String,
+    val username: String,
+    val bio: String,
+    val city: String,
+    val raw: String,
+) {
+    companion object {
+        fun parse(json: JSONObject) = Profile(
+            json.optBoolean("authenticated"),
+            json.nullableString("id"),
+            json.nullableString("name").orEmpty(),
+            json.nullableString("username").orEmpty(),
+            json.nullableString("bio").orEmpty(),
+            json.nullableString("home_location").orEmpty(),
+            json.toString(),
+        )
+    }
+}
