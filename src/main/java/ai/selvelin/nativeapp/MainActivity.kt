@@ -151,7 +151,6 @@ private fun HomeScreen(state: ChymState, model: ChymViewModel) {
 			HomeLoginPrompt(state, model)
 		}
 		item {
-			Text("Recent posts", color = ChymInk, fontWeight = FontWeight.SemiBold)
 		}
 		// Posts are keyed by id, so ids must be unique within the list; LazyColumn rejects
 		// duplicate keys.
