@@ -7,14 +7,15 @@ import json, os, re, secrets, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json")) as f:
+HERE = os.path.dirname(os.path.abspath(__file__))
+with open(os.path.join(HERE, "seed.json")) as f:
     SEED = json.load(f)
 accounts = {a["email"]: a for a in SEED["accounts"]}  # email -> password and profile
 posts = SEED["posts"]  # most recent first
 sessions = set()  # ella_session values this server gave out
 signed_in = {}  # ella_account value -> email
 saved = {}  # email -> ids of saved posts
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "media.png"), "rb") as f:
+with open(os.path.join(HERE, "media.png"), "rb") as f:
     MEDIA = f.read()
 PROFILE_FIELDS = ("id", "name", "username", "bio", "home_location", "website", "guest_name", "guest_email",
                   "ella_welcome", "profile_visibility", "avatar_id")

@@ -1,7 +1,6 @@
 package ai.selvelin.nativeapp
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -33,7 +32,7 @@ class ChymAppTest {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private val model by lazy { ViewModelProvider(app.activity as ComponentActivity)[ChymViewModel::class.java] }
+    private val model by lazy { ViewModelProvider(app.activity)[ChymViewModel::class.java] }
     private val state get() = model.state.value
 
     // The app's jobs end on the main looper, which Robolectric runs only when asked.
