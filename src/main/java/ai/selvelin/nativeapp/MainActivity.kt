@@ -5,6 +5,7 @@ import ai.selvelin.nativeapp.data.Profile
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
@@ -312,7 +313,9 @@ private fun ChymAppActions(model: ChymViewModel, state: ChymState) {
 
 @Composable
 private fun ChymAppNavigationIcon(model: ChymViewModel, state: ChymState) {
-	if (state.screen != "home") IconButton(onClick = { model.navigate(if (state.screen == "edit") "profile" else "home") }) {
+	// The icon goes back as the system Back does, through ChymApp's BackHandler.
+	val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+	if (state.screen != "home") IconButton(onClick = { dispatcher?.onBackPressed() }) {
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
 	}
 }
