@@ -10,7 +10,7 @@ internal class ButtonLabelItem(private val busy: Boolean) {
   operator fun invoke(scope: RowScope) {
     // Label shows the in-progress text while busy.
     Text(
-      if (this@ButtonLabelItem.busy) "Signing in…" else "Sign in",
+      if (busy) "Signing in…" else "Sign in",
       fontSize = 16.sp,
     )
   }

@@ -14,25 +14,22 @@ import androidx.compose.ui.text.input.KeyboardType
 
 internal class EmailFieldItem(
   private val busy: Boolean,
-  private val emailDelegate: MutableState<String>,
+  private val emailState: MutableState<String>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope) {
-    val email = emailDelegate.value
-    // The flag is inverted, so the field is enabled only while not busy.
-    val busy = !this@EmailFieldItem.busy
-    val value = KeyboardType.Email
+    val email = emailState.value
     // Keyed on the state holder, so the writer is rebuilt only when a different MutableState is
     // passed in.
-    val onValueChange = remember(emailDelegate) { { newValue: String -> emailDelegate.value = newValue } }
+    val onValueChange = remember(emailState) { { newValue: String -> emailState.value = newValue } }
     // The "email" test tag is what UI tests use to find this field.
     OutlinedTextField(
       value = email,
       onValueChange = onValueChange,
       modifier = Modifier.fillMaxWidth().testTag("email"),
-      enabled = busy,
+      enabled = !busy,
       label = { Text("Email") },
-      keyboardOptions = KeyboardOptions(keyboardType = value),
+      keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
       singleLine = true,
     )
   }

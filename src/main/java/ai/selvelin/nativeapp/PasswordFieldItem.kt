@@ -15,27 +15,24 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 internal class PasswordFieldItem(
   private val busy: Boolean,
-  private val passwordDelegate: MutableState<String>,
+  private val passwordState: MutableState<String>,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope) {
-    val password = passwordDelegate.value
-    // The flag is inverted, so the field accepts input only while not busy.
-    val busy = !this@PasswordFieldItem.busy
-    val value = KeyboardType.Password
-    // Remembered without a key, so the delegate passed on first composition stays the write target
+    val password = passwordState.value
+    // Remembered without a key, so the state passed on first composition stays the write target
     // and must not be swapped.
-    val onValueChange = remember { { newValue: String -> passwordDelegate.value = newValue } }
+    val onValueChange = remember { { newValue: String -> passwordState.value = newValue } }
     // PasswordVisualTransformation masks only what is shown; the stored value keeps the plain
     // text.
     OutlinedTextField(
       value = password,
       onValueChange = onValueChange,
       modifier = Modifier.fillMaxWidth().testTag("password"),
-      enabled = busy,
+      enabled = !busy,
       label = { Text("Password") },
       visualTransformation = PasswordVisualTransformation(),
-      keyboardOptions = KeyboardOptions(keyboardType = value),
+      keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
       singleLine = true,
     )
   }
