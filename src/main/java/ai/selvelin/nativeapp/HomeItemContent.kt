@@ -15,16 +15,15 @@ internal class HomeItemContent(
     scope: LazyItemScope,
     index: Int,
   ) {
-    val post = items.get(index)
+    val post = items[index]
     // Passes true only when mediaType is exactly "video"; any other value, including a different
     // case, passes false.
     val url = model.api.mediaUrl(post.mediaId, post.mediaType == "video")
-    val busy = state.busy
     val onToggleSaved = remember(model, post) { ToggleSavedAction(model, post) }
     PostCard(
       post,
       url,
-      busy,
+      state.busy,
       onToggleSaved,
     )
   }

@@ -8,8 +8,8 @@ internal class ItemContentTypeLambda(
   private val items: List<Post>,
 ) : (Int) -> Any? {
   /**
-   * An out-of-range index throws, because items.get is used.
+   * An out-of-range index throws, because items[index] is used.
    */
   override fun invoke(index: Int): Any? =
-    contentType.invoke(items.get(index))
+    contentType(items[index])
 }

@@ -6,8 +6,8 @@ import ai.selvelin.nativeapp.data.Post
 internal class ItemKeyLambda(private val key: (Post) -> String, private val items: List<Post>) :
     (Int) -> Any {
   /**
-   * Index must lie within items, or items.get throws IndexOutOfBoundsException.
+   * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
    */
   override fun invoke(index: Int): Any =
-    key.invoke(items.get(index))
+    key(items[index])
 }
