@@ -116,8 +116,8 @@ class ChymViewModel(application: Application) : AndroidViewModel(application) {
             api.savePost(post.id, !post.saved)
             mutable.update {
                 it.copy(
-                    posts = it.posts.map { saved ->
-                        if (saved.id == post.id) saved.copy(saved = !post.saved) else saved
+                    posts = it.posts.map { item ->
+                        if (item.id == post.id) item.copy(saved = !post.saved) else item
                     }
                 )
             }
