@@ -27,7 +27,7 @@ internal class HomeScreenSurfaceItem(
     // rounded corners.
     Surface(
       shape = RoundedCornerShape(20.dp),
-      color = Color(4293193190),
+      color = Color(0xFFE4EDE6),
     ) {
       HomeScreenSurfaceContent(state, model).invoke()
     }
@@ -42,7 +42,7 @@ internal class HomeScreenSurfaceItem(
       Column(
         Modifier
           .fillMaxWidth()
-          .background(Color(4291871174)),
+          .background(Color(0xFFD0C1C6)),
       ) {
         HomeHeaderColumnContent().invoke(this)
       }
@@ -52,8 +52,8 @@ internal class HomeScreenSurfaceItem(
       @Composable
       fun invoke(scope: ColumnScope) {
         // Title at 20 sp; the tagline below is smaller at 14 sp.
-        Text("CHYM", color = Color(4281615871), fontSize = 20.sp)
-        Text("Calm, persistent recall.", color = Color(4288585310), fontSize = 14.sp)
+        Text("CHYM", color = Color(0xFF3445FF), fontSize = 20.sp)
+        Text("Calm, persistent recall.", color = Color(0xFF9E9E5E), fontSize = 14.sp)
       }
     }
   }
